@@ -113,8 +113,6 @@ public class StandInProxy extends ProxyServer {
                     return name;
                 case "hasPermission":
                     return permissions == null || permissions.contains(args[0]);
-                case "getPermissions":
-                    return permissions;
                 case "equals":
                     return self == args[0];
                 case "hashCode":
