@@ -144,5 +144,9 @@ class BungeeWhitelistIT {
 
         run(proxy, "bw enabled global false", "bw enabled lobby false");
         assertEquals("Alex -> lobby: connected\n", run(proxy, "connect Alex lobby"));
+
+        Files.writeString(plugins.resolve("BungeeWhitelist/config.yml"), "whitelist: [\n");
+        assertEquals("[Alex] disconnected: The whitelist could not be read.\n"
+                + "Alex -> lobby: cancelled\n", run(proxy, "connect Alex lobby"));
     }
 }

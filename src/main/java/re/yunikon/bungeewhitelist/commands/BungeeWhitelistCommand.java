@@ -21,7 +21,7 @@ import re.yunikon.bungeewhitelist.BungeeWhitelist;
 
 /**
  * Handles /bw. Every subcommand except the permission reply reads config.yml from disk first and
- * writes it back afterwards.
+ * writes it back afterwards, unless it could not be read.
  */
 public class BungeeWhitelistCommand extends Command implements TabExecutor {
     /**
@@ -35,7 +35,7 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
     }
 
     @Override
-    public void execute(CommandSender sender, String[] args) {
+    public synchronized void execute(CommandSender sender, String[] args) {
 
         if (!sender.hasPermission("bungee.whitelist.utils")) {
             sender.sendMessage(new TextComponent(ChatColor.RED + "You do not have access to this command."));
@@ -63,6 +63,8 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
             configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
         } catch (IOException e) {
             e.printStackTrace();
+            sender.sendMessage(new TextComponent(ChatColor.RED + "The whitelist could not be read."));
+            return;
         }
 
         if (args.length == 3 && args[0].equalsIgnoreCase("add")) {
@@ -78,7 +80,7 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
         }
         try {
             // Runs after every branch, including usage errors and list, so the file is rewritten
-            // on each call.
+            // on each call that read it.
             ConfigurationProvider.getProvider(YamlConfiguration.class).save(configuration, file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -184,7 +186,7 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
      * Completions come back in a HashSet, so their order is not fixed.
      */
     @Override
-    public Iterable<String> onTabComplete(CommandSender sender, String[] args) {
+    public synchronized Iterable<String> onTabComplete(CommandSender sender, String[] args) {
         Set<String> matches = new HashSet<>();
         if (args.length == 1) {
             // A prefix match that ignores case. An empty argument matches every option.
@@ -213,6 +215,7 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
                 configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                return matches;
             }
             String search = args[2].toLowerCase();
             if (isServerName(args[1]) || args[1].equals("global")) {

@@ -12,6 +12,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import org.yaml.snakeyaml.error.YAMLException;
 
 import re.yunikon.bungeewhitelist.BungeeWhitelist;
 
@@ -20,7 +21,7 @@ public class PlayerServerConnection implements Listener {
     private Configuration configuration;
 
     @EventHandler
-    public void onConnectingToServer(ServerConnectEvent event){
+    public synchronized void onConnectingToServer(ServerConnectEvent event){
         // Admins skip all checks; the config is not even loaded for them.
         if(event.getPlayer().hasPermission("bungee.whitelist.admin")) return;
         final File file = BungeeWhitelist.getInstance().getConfigFile();
@@ -28,8 +29,12 @@ public class PlayerServerConnection implements Listener {
             // The file is read again on every connection attempt, so edits apply without a
             // restart.
             configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             e.printStackTrace();
+            // Without the lists nobody can be checked, so the connection is refused.
+            event.setCancelled(true);
+            event.getPlayer().disconnect(new TextComponent(ChatColor.RED + "The whitelist could not be read."));
+            return;
         }
 
         boolean serverWhitelistEnabled = configuration.getBoolean("whitelist." + event.getTarget().getName() + ".enabled");
