@@ -40,7 +40,6 @@ public final class BungeeWhitelist extends Plugin {
         //empty on purpose
     }
 
-    @SuppressWarnings("deprecation")
     public void setConfiguration() {
         if (!getDataFolder().exists()) {
             getDataFolder().mkdir();
