@@ -104,12 +104,12 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
      */
     public void list(CommandSender sender, String[] args) {
         if (isServerName(args[1])) {
-            List<String> playerInWhitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
+            List<String> whitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
             // Printed in List.toString form, e.g. "[Alice, Bob]".
-            sender.sendMessage(new TextComponent("-----" + args[1] + "-----" + "\n" + playerInWhitelist));
+            sender.sendMessage(new TextComponent("-----" + args[1] + "-----" + "\n" + whitelist));
         } else if (args[1].equals("global")) {
-            List<String> playerInWhitelist = configuration.getStringList("whitelist.global.whitelisted");
-            sender.sendMessage(new TextComponent("-----" + args[1] + "-----" + "\n" + playerInWhitelist));
+            List<String> whitelist = configuration.getStringList("whitelist.global.whitelisted");
+            sender.sendMessage(new TextComponent("-----" + args[1] + "-----" + "\n" + whitelist));
         } else {
             sender.sendMessage(new TextComponent(ChatColor.DARK_RED + "Server " + args[1] + " not exist."));
         }
@@ -118,17 +118,17 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
     public void add(CommandSender sender, String[] args) {
         // "global" is accepted as a pseudo-server next to real server names.
         if (isServerName(args[1]) || args[1].equals("global")) {
-            List<String> playerInWhitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
+            List<String> whitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
             // The duplicate check is case-sensitive, so "Steve" and "steve" can both be stored.
-            for (String player : playerInWhitelist) {
+            for (String player : whitelist) {
                 if (player.equals(args[2])) {
                     sender.sendMessage(new TextComponent(ChatColor.RED + "Player " + args[2] + " already whitelisted in this server."));
                     return;
                 }
             }
-            playerInWhitelist.add(args[2]);
+            whitelist.add(args[2]);
             // The list is written back so the change is in the configuration that execute saves.
-            configuration.set("whitelist." + args[1] + ".whitelisted", playerInWhitelist);
+            configuration.set("whitelist." + args[1] + ".whitelisted", whitelist);
             sender.sendMessage(new TextComponent(ChatColor.GREEN + "Player " + args[2] + " is added to the " + args[1] + " server whitelist."));
 
         } else {
@@ -138,13 +138,13 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
 
     public void remove(CommandSender sender, String[] args) {
         if (isServerName(args[1]) || args[1].equals("global")) {
-            List<String> playerInWhitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
-            for (String player : playerInWhitelist) {
+            List<String> whitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
+            for (String player : whitelist) {
                 if (player.equals(args[2])) {
                     // The method returns right after this removal, so iteration never goes on over
                     // the changed list.
-                    playerInWhitelist.remove(args[2]);
-                    configuration.set("whitelist." + args[1] + ".whitelisted", playerInWhitelist);
+                    whitelist.remove(args[2]);
+                    configuration.set("whitelist." + args[1] + ".whitelisted", whitelist);
                     sender.sendMessage(new TextComponent(ChatColor.GREEN + "Player " + args[2] + " is removed to the " + args[1] + " server whitelist."));
                     return;
                 }
@@ -220,13 +220,13 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
             String search = args[2].toLowerCase();
             if (isServerName(args[1]) || args[1].equals("global")) {
                 if (args[0].equalsIgnoreCase("add")) {
-                    List<String> playerWhitelisted = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
+                    List<String> whitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
                     // Offers online players whose names start with the typed text and who are not
                     // already on that list. The check for being on the list is case-sensitive.
                     for (ProxiedPlayer player : plugin.getProxy().getPlayers()) {
                         if (player.getName().toLowerCase().startsWith(search)) {
                             boolean playerIsInWhitelist = false;
-                            for (String playerInWhitelist : playerWhitelisted) {
+                            for (String playerInWhitelist : whitelist) {
                                 if (playerInWhitelist.equals(player.getName())) {
                                     playerIsInWhitelist = true;
                                 }
@@ -238,8 +238,8 @@ public class BungeeWhitelistCommand extends Command implements TabExecutor {
                     }
                     return matches;
                 } else if (args[0].equalsIgnoreCase("remove")) {
-                    List<String> playerWhitelisted = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
-                    for (String playerInWhitelist : playerWhitelisted) {
+                    List<String> whitelist = configuration.getStringList("whitelist." + args[1] + ".whitelisted");
+                    for (String playerInWhitelist : whitelist) {
                         if (playerInWhitelist.toLowerCase().startsWith(search)) {
                             matches.add(playerInWhitelist);
                         }

@@ -43,20 +43,20 @@ public class PlayerServerConnection implements Listener {
         // Global mode takes precedence: when it is on, the per-server flag and per-server list are
         // ignored for every server.
         if(globalWhitelistEnabled){ //Global whitelist mode enabled
-            List<String> globalWhiteList = configuration.getStringList("whitelist.global.whitelisted");
+            List<String> globalWhitelist = configuration.getStringList("whitelist.global.whitelisted");
 
-            searchPlayerInWhitelist(event, globalWhiteList);
+            searchPlayerInWhitelist(event, globalWhitelist);
 
         } else if(serverWhitelistEnabled){
-            List<String> serverWhitelistedPlayer = configuration.getStringList("whitelist." + event.getTarget().getName() + ".whitelisted");
+            List<String> serverWhitelist = configuration.getStringList("whitelist." + event.getTarget().getName() + ".whitelisted");
 
-            searchPlayerInWhitelist(event, serverWhitelistedPlayer);
+            searchPlayerInWhitelist(event, serverWhitelist);
         }
     }
 
-    private void searchPlayerInWhitelist(ServerConnectEvent event, List<String> serverWhitelistedPlayer) {
+    private void searchPlayerInWhitelist(ServerConnectEvent event, List<String> whitelist) {
         // Matching is exact and case-sensitive against the player's name.
-        for(String player : serverWhitelistedPlayer){
+        for(String player : whitelist){
             if(player.equals(event.getPlayer().getName())){
                 return;
             }
